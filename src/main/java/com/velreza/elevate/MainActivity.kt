@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
 
         session = Session(this)
         store = DeckStore(this)
-        api = Api("https://deck-server.example")
+        api = Api(System.getProperty("elevate.server", "https://deck-server.example"))
 
         web = findViewById(R.id.web)
         gate = findViewById(R.id.gate)
