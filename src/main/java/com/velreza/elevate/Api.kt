@@ -76,7 +76,7 @@ class Api(private val baseUrl: String) {
         val (status, json) = post("/api/sync", form) ?: return SyncResult.Offline
         return when (status) {
             HttpURLConnection.HTTP_OK -> envelope(json) ?: SyncResult.Offline
-            HttpURLConnection.HTTP_FORBIDDEN -> SyncResult.Locked(json.getString("reason"))
+            HttpURLConnection.HTTP_FORBIDDEN -> SyncResult.Locked(json.optString("reason"))
             HttpURLConnection.HTTP_UNAUTHORIZED -> SyncResult.Unknown
             else -> SyncResult.Offline
         }

@@ -24,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.Collections
@@ -94,6 +96,11 @@ abstract class AppTest {
 
     fun deck(app: String, version: Int, html: String): File =
         File(data, "decks/$app/$version.html").apply { parentFile.mkdirs(); writeText(html) }
+
+    /** The address setting at a port where nothing listens: the server is down. */
+    fun pointAtClosedPort() {
+        System.setProperty("elevate.server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+    }
 
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -183,7 +190,7 @@ abstract class AppTest {
 /** One test for each job of the app, in the order of ../shared/JOBS.md. */
 class JobsTest : AppTest() {
 
-    @org.junit.Test
+    @Test
     fun `1 request a code`() {
         launch()
         assertEquals(str(R.string.gate_activate_title), text(R.id.gate_title))
@@ -196,14 +203,14 @@ class JobsTest : AppTest() {
         awaitTitle(R.string.gate_code_title)
         assertEquals(str(R.string.gate_code_sent_email, "j***@example.com"), text(R.id.gate_body))
 
-        System.setProperty("elevate.server", "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}")
+        pointAtClosedPort()
         launch()
         submit("B-1")
         awaitTitle(R.string.gate_offline_title)
         assertEquals(str(R.string.gate_offline_body), text(R.id.gate_error))
     }
 
-    @org.junit.Test
+    @Test
     fun `2 verify the code`() {
         launch()
         submit("V-1")
@@ -222,7 +229,7 @@ class JobsTest : AppTest() {
         assertEquals(1, activity.store.installedVersion("vendor"))
     }
 
-    @org.junit.Test
+    @Test
     fun `3 use a different ID`() {
         launch()
         submit("B-1")
@@ -235,7 +242,7 @@ class JobsTest : AppTest() {
         assertEquals(str(R.string.gate_send_code), text(R.id.gate_action))
     }
 
-    @org.junit.Test
+    @Test
     fun `4 get and update the deck`() {
         launch()
         activate("B-1")
@@ -263,7 +270,7 @@ class JobsTest : AppTest() {
         waitUntil { !gateShown && activity.store.installedVersion("empty") == 1 }
     }
 
-    @org.junit.Test
+    @Test
     fun `5 show the deck`() {
         launch()
         activate("B-1")
@@ -278,7 +285,7 @@ class JobsTest : AppTest() {
             web, request("https://appassets.androidplatform.net/deck/next.html")))
     }
 
-    @org.junit.Test
+    @Test
     fun `6 vendor branding and logo`() {
         launch()
         activate("V-1")
@@ -290,7 +297,7 @@ class JobsTest : AppTest() {
         assertEquals("\u0001\u0002\u0003", served("/api/public/vendors/acme/logo"))
     }
 
-    @org.junit.Test
+    @Test
     fun `7 sync and server locks`() {
         launch()
         activate("B-1")
@@ -311,11 +318,11 @@ class JobsTest : AppTest() {
         waitUntil { text(R.id.gate_body) == str(R.string.gate_unknown_device) }
     }
 
-    @org.junit.Test
+    @Test
     fun `7 an offline sync changes nothing`() {
         launch()
         activate("B-1")
-        System.setProperty("elevate.server", "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}")
+        pointAtClosedPort()
         launch()
         assertFalse(gateShown)
         resumeLater()
@@ -324,7 +331,7 @@ class JobsTest : AppTest() {
         assertNull(activity.session.lockReason())
     }
 
-    @org.junit.Test
+    @Test
     fun `8 activation ageing`() {
         launch()
         activate("B-1")
@@ -339,7 +346,7 @@ class JobsTest : AppTest() {
         assertNull(activity.session.lockReason())
     }
 
-    @org.junit.Test
+    @Test
     fun `9 lock screen actions`() {
         launch()
         activate("B-1")
@@ -359,7 +366,7 @@ class JobsTest : AppTest() {
         assertNull(activity.session.token)
     }
 
-    @org.junit.Test
+    @Test
     fun `10 sign out`() {
         launch()
         activate("B-1")
@@ -383,7 +390,7 @@ class JobsTest : AppTest() {
         assertEquals(str(R.string.gate_activate_title), text(R.id.gate_title))
     }
 
-    @org.junit.Test
+    @Test
     fun `11 location`() {
         launch()
         val asked = shadowOf(activity).lastRequestedPermission

@@ -2,6 +2,7 @@ package com.velreza.elevate
 
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
@@ -37,7 +38,7 @@ class Start {
             Thread.sleep(20)
         }
         if (activity.findViewById<View>(R.id.gate).visibility != View.VISIBLE) {
-            println("[deck] ${shadowOf(activity.findViewById<android.webkit.WebView>(R.id.web)).lastLoadedUrl}")
+            println("[deck] ${shadowOf(activity.findViewById<WebView>(R.id.web)).lastLoadedUrl}")
             return
         }
         for (id in listOf(R.id.gate_title, R.id.gate_body, R.id.gate_error, R.id.field, R.id.gate_action,
