@@ -60,7 +60,7 @@ class Api(private val baseUrl: String) {
         val (status, json) = post("/api/activate/complete", form) ?: return CompleteResult.Offline
         if (status != HttpURLConnection.HTTP_OK) return CompleteResult.Refused(json.optString("error", "HTTP $status"))
         val envelope = envelope(json) ?: return CompleteResult.Offline
-        return CompleteResult.Activated(json.getString("token"), envelope)
+        return CompleteResult.Activated(json.nullable("token") ?: return CompleteResult.Offline, envelope)
     }
 
     suspend fun sync(token: String, hardwareId: String?, fix: Fix?, installedSha: String?): SyncResult {
