@@ -83,28 +83,25 @@ class Api(private val baseUrl: String) {
     }
 
     fun manifest(app: String, token: String?): Manifest? {
-        val (connection, input) = open("/api/decks/$app/manifest", token) ?: return null
-        return try {
-            val json = JSONObject(String(input.readAll()))
+        val (body, _) = fetch("/api/decks/$app/manifest", token) ?: return null
+        return runCatching {
+            val json = JSONObject(String(body))
             Manifest(json.getString("app"), json.getInt("version"), json.optString("sha256"), json.optString("url"))
-        } catch (e: Exception) {
-            null
-        } finally {
-            connection.disconnect()
-        }
+        }.getOrNull()
     }
 
     fun download(url: String): Pair<HttpURLConnection, InputStream>? = open(url, null)
 
-    fun branding(slug: String): String? {
-        val (connection, input) = open("/api/public/vendors/$slug", null) ?: return null
-        return try { String(input.readAll()) } catch (e: IOException) { null } finally { connection.disconnect() }
-    }
+    fun branding(slug: String): String? = fetch("/api/public/vendors/$slug", null)?.let { String(it.first) }
 
-    fun logo(url: String): Pair<ByteArray, String>? {
-        val (connection, input) = open(url, null) ?: return null
+    fun logo(url: String): Pair<ByteArray, String>? =
+        fetch(url, null)?.let { (bytes, type) -> Pair(bytes, type ?: "application/octet-stream") }
+
+    /** The whole body of a GET answered with 200, with its content type; null otherwise. */
+    private fun fetch(url: String, token: String?): Pair<ByteArray, String?>? {
+        val (connection, input) = open(url, token) ?: return null
         return try {
-            Pair(input.readAll(), connection.contentType ?: "application/octet-stream")
+            Pair(input.readAll(), connection.contentType)
         } catch (e: IOException) {
             null
         } finally {
