@@ -138,6 +138,8 @@ abstract class AppTest {
     fun text(id: Int): String = view<TextView>(id).text.toString()
     fun str(id: Int, vararg args: Any): String = activity.getString(id, *args)
     val web: WebView get() = view(R.id.web)
+    /** Session's store, for what only time or the server would change. */
+    val sessionPrefs get() = activity.getSharedPreferences("elevate_session", Context.MODE_PRIVATE)
     val gateShown: Boolean get() = view<View>(R.id.gate).visibility == View.VISIBLE
 
     fun submit(value: String) {
@@ -222,7 +224,7 @@ class JobsTest : AppTest() {
         waitUntil { text(R.id.gate_error) == "That code is not right." }
         submit(code)
         waitUntil { !gateShown }
-        val prefs = activity.getSharedPreferences("elevate_session", Context.MODE_PRIVATE)
+        val prefs = sessionPrefs
         assertNotNull(activity.session.token)
         assertEquals(listOf("vendor", "acme", "Acme rep", 14, 24),
             listOf("app", "slug", "assigned_to", "lock_days", "grace_hours").map { prefs.all[it] })
@@ -310,7 +312,7 @@ class JobsTest : AppTest() {
         assertEquals("about:blank", shadowOf(web).lastLoadedUrl)
 
         // A validated network syncs too; a binding the server never issued is an unknown device.
-        activity.getSharedPreferences("elevate_session", Context.MODE_PRIVATE).edit().putString("token", "forged").apply()
+        sessionPrefs.edit().putString("token", "forged").apply()
         val connectivity = activity.getSystemService(ConnectivityManager::class.java)
         val validated = ShadowNetworkCapabilities.newInstance()
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
@@ -335,7 +337,7 @@ class JobsTest : AppTest() {
     fun `8 activation ageing`() {
         launch()
         activate("B-1")
-        val prefs = activity.getSharedPreferences("elevate_session", Context.MODE_PRIVATE)
+        val prefs = sessionPrefs
         prefs.edit().putLong("last_ok_at", System.currentTimeMillis() - (7 * 24 + 49) * 3_600_000L).apply()
         controller.pause().resume()
         awaitTitle(R.string.gate_locked_title)
