@@ -131,6 +131,9 @@ class MainActivity : AppCompatActivity() {
                         // dispatcher would hand the press straight back here.
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        // The app may only be moved to the background, so the deck gets the next
+                        // press first again.
+                        isEnabled = true
                     }
                 }
             }
@@ -501,6 +504,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Downloads the deck and caches the branding, then updates the screen. */
     private fun fetchDeck() {
+        // One fetch at a time; the running one refreshes the screen when it ends.
+        if (fetching) return
         // This is set before the coroutine starts, so a refresh in between shows the download
         // screen rather than the failure screen.
         fetching = true

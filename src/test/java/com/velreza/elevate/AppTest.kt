@@ -282,6 +282,9 @@ class JobsTest : AppTest() {
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("e.textContent='v1 (app 1.0.9)'"))
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("modelOpen"))
+        // With nothing left to undo the press leaves; reopened, the deck gets back first again.
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        assertTrue(activity.onBackPressedDispatcher.hasEnabledCallbacks())
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("https://example.com/x")))
         assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(
             web, request("https://appassets.androidplatform.net/deck/next.html")))
