@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
             lock == null && lastFetch == Fetch.NOTHING_PUBLISHED ->
                 showWaiting(R.string.gate_no_deck_title, R.string.gate_no_deck)
             lock == null -> showWaiting(R.string.gate_deck_failed_title, R.string.gate_deck_failed)
-            lock == "not_activated" -> {
+            lock == Session.REASON_NOT_ACTIVATED -> {
                 // While a code sent within CODE_LIFETIME_MS awaits entry, the screen is left
                 // alone, so a resume from the mail or SMS app does not reset it to the ID step.
                 if (!codeStillPending()) showActivation()
@@ -786,7 +786,7 @@ class MainActivity : AppCompatActivity() {
          */
         internal fun versionStampJs(version: Int): String =
             "(function(){var e=document.getElementById('ver');if(!e)return;" +
-                "e.textContent='v$version (app 1.0.9)';$SIGN_OUT_ICON_JS})();"
+                "e.textContent='v$version (app ${BuildConfig.VERSION_NAME})';$SIGN_OUT_ICON_JS})();"
 
         /**
          * The sign-out control, appended as the last thing inside the "ver" element. Its own

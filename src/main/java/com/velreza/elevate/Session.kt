@@ -26,7 +26,7 @@ class Session(context: Context) {
         private set(v) = prefs.edit().putString(KEY_TOKEN, v).apply()
 
     var app: String
-        get() = prefs.getString(KEY_APP, "broker") ?: "broker"
+        get() = prefs.getString(KEY_APP, BuildConfig.ELEVATE_APP) ?: BuildConfig.ELEVATE_APP
         private set(v) = prefs.edit().putString(KEY_APP, v).apply()
 
     var slug: String?
