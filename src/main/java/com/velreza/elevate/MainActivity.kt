@@ -490,8 +490,7 @@ class MainActivity : AppCompatActivity() {
             return Fetch.CURRENT
         }
 
-        val download = api.download(manifest.url) ?: return Fetch.FAILED
-        val (connection, input) = download
+        val (connection, input) = api.download(manifest.url) ?: return Fetch.FAILED
         // The connection is closed even when install throws, and the exception still propagates. A
         // false from install maps to FAILED.
         val installed = try {
